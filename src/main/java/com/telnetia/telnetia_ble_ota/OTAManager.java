@@ -219,7 +219,7 @@ public class OTAManager {
     public boolean updateAbort() {
         boolean success = true;
         // state.step must be at least 1 to index the table.
-        switch (OTASession$1.stepCases[state.step - 1]) {
+        switch (OTASession.Step.stepCases[state.step - 1]) {
             case 1:
             case 2:
             case 3:

@@ -262,6 +262,7 @@ public class OTAModel implements OTAModelAPI {
         // The bind is requested even if init() has not run. In that case only the receiver
         // registration is skipped and reported.
         context.bindService(new Intent(context, TelnetiaOSBLEService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        postDelayedTask(bindTimeoutTask, 5000L);
         if (broadcastManager != null) {
             broadcastManager.registerReceiver(broadcastReceiver, intentFilter);
         } else {

@@ -76,7 +76,9 @@ public class ConnectPresenter implements
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {}
+    public void onCreate(Bundle savedInstanceState) {
+        ConnectModel.startService(activityRef.get());
+    }
 
     @Override
     public void onStart() {

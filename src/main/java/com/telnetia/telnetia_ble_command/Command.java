@@ -1,0 +1,7 @@
+package com.telnetia.telnetia_ble_command;
+
+/**
+ * A command that can be sent to the remote device; its text is its toString().
+ */
+interface Command {
+}

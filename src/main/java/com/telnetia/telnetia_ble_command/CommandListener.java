@@ -1,0 +1,7 @@
+package com.telnetia.telnetia_ble_command;
+
+/**
+ * Listener for command callbacks.
+ */
+interface CommandListener {
+}
