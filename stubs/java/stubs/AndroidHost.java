@@ -1,0 +1,70 @@
+package stubs;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import me.ack.yackme.ota.R;
+import me.ack.yackme.ota.model.TelnetiaOSBLEService;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * STAND-IN for the Android host's part, which Robolectric leaves to the caller: Bluetooth and
+ * location on, the location permission granted, the app's BLE service created for binding,
+ * the firmware server stand-in running at the address that the app's settings give, and the
+ * main looper kept running.
+ */
+public final class AndroidHost {
+    private AndroidHost() {}
+
+    public static TelnetiaOSBLEService start() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE,
+                Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        TelnetiaOSBLEService service = Robolectric.setupService(TelnetiaOSBLEService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, TelnetiaOSBLEService.class), service.onBind(null));
+        FirmwareServer.start(URI.create(app.getString(R.string.ota_latest_url)).getPort(), new File("stubs/firmware"));
+        return service;
+    }
+
+    /**
+     * Runs the main looper for the given time, in steps of 100 ms, giving background threads the
+     * real time to post their results.
+     */
+    public static void run(long millis) {
+        runUntil(() -> false, millis);
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most the given time.
+     *
+     * @return whether the condition holds
+     */
+    public static boolean runUntil(BooleanSupplier condition, long maxMillis) {
+        for (long t = 0; t < maxMillis && !condition.getAsBoolean(); t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return condition.getAsBoolean();
+    }
+}
