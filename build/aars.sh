@@ -19,7 +19,7 @@ for a in "$T"/aars/main/*.aar "$T"/aars/test/*.aar; do
   rm -rf "$d"; mkdir -p "$d"; unzip -qo "$a" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
     [ -f "$j" ] || continue
-    (cd "$out" && unzip -qo "$j" -x 'META-INF/*' >/dev/null) || [ $? -eq 11 ]
+    (cd "$out" && unzip -qo "$j" -x 'META-INF/*' >/dev/null 2>&1) || [ $? -eq 11 ]
   done
   if [ "$out" = "$T/classes" ] && [ -d "$d/res" ]; then
     res+=(-S "$d/res")

@@ -5,13 +5,15 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -30,7 +32,14 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AndroidHost {
     private AndroidHost() {}
 
-    public static TelnetiaOSBLEService start() throws IOException {
+    /**
+     * Starts the app's process: the statics that a new process would start without, and that
+     * Robolectric keeps from an earlier run in this JVM, are dropped.
+     */
+    public static TelnetiaOSBLEService start() throws Exception {
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE,
@@ -57,8 +66,9 @@ public final class AndroidHost {
      * @return whether the condition holds
      */
     public static boolean runUntil(BooleanSupplier condition, long maxMillis) {
-        for (long t = 0; t < maxMillis && !condition.getAsBoolean(); t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        long end = SystemClock.uptimeMillis() + maxMillis;
+        while (SystemClock.uptimeMillis() < end && !condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, end - SystemClock.uptimeMillis())));
             try {
                 Thread.sleep(2);
             } catch (InterruptedException e) {

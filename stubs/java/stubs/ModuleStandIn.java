@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.os.Handler;
@@ -52,6 +53,8 @@ public class ModuleStandIn extends ShadowBluetoothGatt {
     private static boolean silent;
     private static boolean bondRequest;
     private static boolean deviceInformation;
+    private static boolean otaService;
+    private static boolean refusing;
     private static String firmware;
     private static int forcedCommand;
     private static int forcedStatus;
@@ -72,6 +75,8 @@ public class ModuleStandIn extends ShadowBluetoothGatt {
         silent = false;
         bondRequest = false;
         deviceInformation = true;
+        otaService = true;
+        refusing = false;
         firmware = firmwareVersion;
         forcedCommand = -1;
         link = null;
@@ -100,9 +105,15 @@ public class ModuleStandIn extends ShadowBluetoothGatt {
         bondRequest = true;
     }
 
-    /** Makes the module offer the OTA service only */
-    public static void hideDeviceInformation() {
-        deviceInformation = false;
+    /** Chooses the services that the module offers */
+    public static void offerServices(boolean deviceInformationService, boolean otaServices) {
+        deviceInformation = deviceInformationService;
+        otaService = otaServices;
+    }
+
+    /** Makes the module refuse connections, as a failed connect */
+    public static void refuseConnections() {
+        refusing = true;
     }
 
     /** Makes the module answer the OTA command of the given code with the given status */
@@ -138,6 +149,10 @@ public class ModuleStandIn extends ShadowBluetoothGatt {
         if (!inRange || silent || shadow.isClosed()) {
             return;
         }
+        if (refusing) {
+            shadow.getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+            return;
+        }
         link = gatt;
         otaState = IDLE;
         if (deviceInformation) {
@@ -156,8 +171,10 @@ public class ModuleStandIn extends ShadowBluetoothGatt {
         ota.addCharacteristic(control);
         ota.addCharacteristic(new BluetoothGattCharacteristic(OTABLEHandler.OTA_DATA,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        shadow.addDiscoverableService(ota);
-        shadow.allowCharacteristicNotification(control);
+        if (otaService) {
+            shadow.addDiscoverableService(ota);
+            shadow.allowCharacteristicNotification(control);
+        }
         shadow.notifyConnection(ADDRESS);
     }
 
