@@ -171,7 +171,8 @@ public class OTASession {
     }
 
     /**
-     * Starts sending an image to the module.
+     * Starts sending an image to the module; onUpdateStart follows once the module has taken
+     * PREPARE_DOWNLOAD.
      */
     boolean startUpdate(OTAFile file) {
         if (file == null || bleHandler == null || callbacks == null) {
@@ -181,11 +182,7 @@ public class OTASession {
         abortRequested = false;
         otaInProgress = true;
         boolean started = send(Step.PREPARE, OTACommand.PREPARE_DOWNLOAD, new byte[0]);
-        if (started) {
-            callbacks.onUpdateStart(address);
-        } else {
-            otaInProgress = false;
-        }
+        otaInProgress = started;
         return started;
     }
 
@@ -276,6 +273,7 @@ public class OTASession {
                 fail(OTAStatus.ABORT_FAILED);
             }
         } else if (step == Step.PREPARE) {
+            callbacks.onUpdateStart(address);
             sendOrFail(Step.DOWNLOAD, OTACommand.DOWNLOAD, image.getDataLengthBytes());
         } else if (step == Step.DOWNLOAD) {
             step = Step.WRITE;

@@ -88,6 +88,14 @@ public abstract class AppTest {
         assertEquals(string(id), status());
     }
 
+    /** Runs the main looper's tasks one at a time until the condition holds */
+    protected void stepUntil(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
     protected String dialogMessage() {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog != null && dialog.isShowing() ? (TextView) dialog.findViewById(android.R.id.message) : null;

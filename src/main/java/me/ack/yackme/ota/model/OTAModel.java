@@ -630,21 +630,18 @@ public class OTAModel implements OTAModelAPI {
                 } else {
                     reportError(Error.COMMAND_TIMEOUT);
                 }
-                setState(State.ERROR);
             }
         };
         disconnectTimeoutTask = new Runnable() {
             @Override
             public void run() {
                 reportError(Error.DISCONNECT_TIMEOUT);
-                setState(State.ERROR);
             }
         };
         bindTimeoutTask = new Runnable() {
             @Override
             public void run() {
                 reportError(Error.SERVICE_BIND_TIMEOUT);
-                setState(State.ERROR);
             }
         };
         // Each init() starts with a fresh retry budget.
