@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Makes the firmware server stand-in's images, in the current OTA image format:
+"""STAND-IN data: makes the firmware server stand-in's images, in the current OTA image format:
 magic 12 34, CRC32 (big-endian) of everything from offset 6, page alignment (short), the size
 of the records (int), then records of a 2-byte tag, a 4-byte length and the data: tag 0 the
 version, tag 2 a description, tag 3 the stand-in's firmware body."""

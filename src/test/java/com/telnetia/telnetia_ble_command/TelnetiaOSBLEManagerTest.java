@@ -1,0 +1,53 @@
+package com.telnetia.telnetia_ble_command;
+
+import android.bluetooth.BluetoothAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import me.ack.yackme.ota.model.TelnetiaOSBLEService;
+import stubs.AndroidHost;
+import stubs.ModuleStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TelnetiaOSBLEManagerTest {
+
+    @Test
+    public void findsModulesByTheNameTheScanSaw() throws Exception {
+        TelnetiaOSBLEService service = AndroidHost.start();
+        ModuleStandIn.switchOn("Module-A", "sfx-1.7.1.0");
+        service.initTelnetiaOSBLEManager();
+        TelnetiaOSBLEManager manager = service.getTelnetiaOSBLEManager();
+        assertFalse(manager.connect("Module-A"));
+        assertFalse(manager.isConnected());
+
+        assertTrue(manager.startScan());
+        manager.stopScan();
+        assertFalse(manager.connect("Module-B"));
+        assertTrue(manager.connect("Module-A"));
+        assertEquals(ModuleStandIn.ADDRESS, manager.getAddress());
+        assertEquals("Module-A", manager.getDeviceName());
+        assertTrue(manager.isConnected());
+        AndroidHost.run(500);
+        manager.disconnect(false);
+        AndroidHost.run(500);
+        assertFalse(manager.isConnected());
+    }
+
+    @Test
+    public void bluetoothOffIsNotInitialisedAndCannotScan() throws Exception {
+        AndroidHost.start();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        TelnetiaOSBLEService service = Robolectric.setupService(TelnetiaOSBLEService.class);
+        assertFalse(service.initTelnetiaOSBLEManager());
+        assertFalse(service.getTelnetiaOSBLEManager().isInitialised());
+        assertFalse(service.getTelnetiaOSBLEManager().startScan());
+    }
+}
