@@ -53,28 +53,40 @@ public final class AndroidHost {
     }
 
     /**
-     * Runs the main looper for the given time, in steps of 100 ms, giving background threads the
-     * real time to post their results.
+     * Runs the main looper for the given time, in steps of 100 ms, giving background threads
+     * some real time to post their results.
      */
     public static void run(long millis) {
-        runUntil(() -> false, millis);
+        long end = SystemClock.uptimeMillis() + millis;
+        while (SystemClock.uptimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, end - SystemClock.uptimeMillis())));
+            pause(2);
+        }
     }
 
     /**
-     * Runs the main looper until the condition holds, for at most the given time.
+     * Runs the main looper until the condition holds, for at most the given time; past that
+     * time, background threads get up to 3 s of real time more.
      *
      * @return whether the condition holds
      */
     public static boolean runUntil(BooleanSupplier condition, long maxMillis) {
         long end = SystemClock.uptimeMillis() + maxMillis;
         while (SystemClock.uptimeMillis() < end && !condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, end - SystemClock.uptimeMillis())));
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            run(Math.min(100, end - SystemClock.uptimeMillis()));
+        }
+        for (long realEnd = System.currentTimeMillis() + 3000;
+             !condition.getAsBoolean() && System.currentTimeMillis() < realEnd; pause(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
         }
         return condition.getAsBoolean();
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
