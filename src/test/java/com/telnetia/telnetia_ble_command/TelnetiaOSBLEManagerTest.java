@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import me.ack.yackme.ota.model.TelnetiaOSBLEService;
@@ -43,9 +42,8 @@ public class TelnetiaOSBLEManagerTest {
 
     @Test
     public void bluetoothOffIsNotInitialisedAndCannotScan() throws Exception {
-        AndroidHost.start();
+        TelnetiaOSBLEService service = AndroidHost.start();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        TelnetiaOSBLEService service = Robolectric.setupService(TelnetiaOSBLEService.class);
         assertFalse(service.initTelnetiaOSBLEManager());
         assertFalse(service.getTelnetiaOSBLEManager().isInitialised());
         assertFalse(service.getTelnetiaOSBLEManager().startScan());

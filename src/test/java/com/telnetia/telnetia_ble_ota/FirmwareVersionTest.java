@@ -37,6 +37,6 @@ public class FirmwareVersionTest {
         assertTrue(new FirmwareVersion("1.99.99.99").isLessThan(new FirmwareVersion("2.0.0.0")));
         assertFalse(new FirmwareVersion("1.7.2.0").isLessThan(new FirmwareVersion("sfx-1.7.2.0")));
         assertFalse(new FirmwareVersion("1.7.2.0").isEqualTo(new FirmwareVersion("sfx-1.7.2.0")));
-        assertTrue(new FirmwareVersion("sfx-1.7.2.0").isEqualTo(new FirmwareVersion(" sfx-1.7.2.0".trim())));
+        assertTrue(new FirmwareVersion("sfx-1.7.2.0").isEqualTo(new FirmwareVersion("sfx-1.7.2.0")));
     }
 }

@@ -1,5 +1,6 @@
 package me.ack.yackme.ota;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.ListView;
@@ -10,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import me.ack.yackme.ota.model.TelnetiaOSBLEService;
 import me.ack.yackme.ota.view.ConnectActivity;
 import me.ack.yackme.ota.view.OTAActivity;
 import stubs.AndroidHost;
@@ -27,10 +29,11 @@ public abstract class AppTest {
 
     protected ActivityController<ConnectActivity> connect;
     protected ActivityController<OTAActivity> ota;
+    protected TelnetiaOSBLEService service;
 
     @Before
     public void startHost() throws Exception {
-        AndroidHost.start();
+        service = AndroidHost.start();
         ModuleStandIn.switchOn(MODULE, "sfx-1.7.1.0");
     }
 
@@ -94,6 +97,11 @@ public abstract class AppTest {
             shadowOf(android.os.Looper.getMainLooper()).runOneTask();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    protected void clickDialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        AndroidHost.run(200);
     }
 
     protected String dialogMessage() {

@@ -2,7 +2,6 @@ package me.ack.yackme.ota;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
@@ -43,11 +42,6 @@ public class ConnectScreenTest extends AppTest {
 
     private Button scanButton() {
         return (Button) connect.get().findViewById(R.id.scanButton);
-    }
-
-    private void clickDialogButton(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        AndroidHost.run(200);
     }
 
     private SmoothProgressDrawable progressDrawable() {
@@ -102,11 +96,15 @@ public class ConnectScreenTest extends AppTest {
         assertListed(MODULE);
     }
 
-    @Test
-    public void locationOffShowsLocationDialog() {
+    private ConnectActivity launchWithLocationOff() {
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
-        ConnectActivity activity = launch();
+        return launch();
+    }
+
+    @Test
+    public void locationOffShowsLocationDialog() {
+        ConnectActivity activity = launchWithLocationOff();
         assertEquals(activity.getString(R.string.loc_enable_msg), dialogMessage());
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
@@ -121,9 +119,7 @@ public class ConnectScreenTest extends AppTest {
 
     @Test
     public void locationDialogCancelShowsErrorThatFinishes() {
-        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
-        ConnectActivity activity = launch();
+        ConnectActivity activity = launchWithLocationOff();
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(activity.getString(R.string.error_loc_disabled), dialogMessage());
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);

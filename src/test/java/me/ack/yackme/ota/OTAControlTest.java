@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import me.ack.yackme.ota.common.Settings;
 import me.ack.yackme.ota.common.SettingsManager;
@@ -36,11 +35,6 @@ public class OTAControlTest extends AppTest {
     private void openReady() {
         openOTA();
         waitForStatus(R.string.status_ready, 10000);
-    }
-
-    private void clickDialogButton(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        AndroidHost.run(100);
     }
 
     private void saveSettings(boolean useLatest, String file) {

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import me.ack.yackme.ota.model.TelnetiaOSBLEService;
 import stubs.AndroidHost;
 import stubs.ModuleStandIn;
 
@@ -85,7 +84,7 @@ public class OTAScreenTest extends AppTest {
     }
 
     @Test
-    public void managerAnswersFromSession() throws Exception {
+    public void managerAnswersFromSession() {
         OTAManager manager = new OTAManager();
         openOTA();
         waitForStatus(R.string.status_ready, 10000);
@@ -103,9 +102,7 @@ public class OTAScreenTest extends AppTest {
 
     /** OTAModel maps each status code to its message */
     @Test
-    public void statusCodesMapToTheirErrors() throws Exception {
-        TelnetiaOSBLEService service = AndroidHost.start();
-        ModuleStandIn.switchOn(MODULE, "sfx-1.7.1.0");
+    public void statusCodesMapToTheirErrors() {
         openOTA();
         waitForStatus(R.string.status_ready, 10000);
         int[][] mapping = {
