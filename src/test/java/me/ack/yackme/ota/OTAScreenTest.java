@@ -1,5 +1,6 @@
 package me.ack.yackme.ota;
 
+import android.support.v4.app.NavUtils;
 import android.widget.ProgressBar;
 
 import com.telnetia.telnetia_ble_ota.OTAManager;
@@ -10,12 +11,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import me.ack.yackme.ota.view.ConnectActivity;
 import stubs.AndroidHost;
 import stubs.ModuleStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class OTAScreenTest extends AppTest {
@@ -32,6 +35,15 @@ public class OTAScreenTest extends AppTest {
         assertEquals("sfx-1.7.1.0", text(R.id.textview_current_version));
         assertEquals("sfx-1.7.2.0", text(R.id.textview_update_version));
         assertEquals(string(R.string.button_update), button().getText().toString());
+    }
+
+    @Test
+    public void upArrowGoesToTheConnectScreen() {
+        openOTA();
+        waitForStatus(R.string.status_ready, 10000);
+        assertTrue(shadowOf(ota.get()).clickMenuItem(android.R.id.home));
+        assertEquals(ConnectActivity.class.getName(),
+                NavUtils.getParentActivityIntent(ota.get()).getComponent().getClassName());
     }
 
     @Test
