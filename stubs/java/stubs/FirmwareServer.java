@@ -19,18 +19,23 @@ import java.util.regex.Pattern;
 public final class FirmwareServer {
     private static final Pattern VERSION = Pattern.compile("(\\d+)\\.(\\d+)\\.(\\d+)\\.(\\d+)");
     private static HttpServer server;
+    private static volatile boolean silent;
 
     private FirmwareServer() {}
 
     /**
-     * Starts the server once for this process.
+     * Starts the server once for this process; it answers again if it was silent.
      */
     public static synchronized void start(int port, final File folder) throws IOException {
+        silent = false;
         if (server != null) {
             return;
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/firmware/", exchange -> {
+            if (silent) {
+                return;
+            }
             String name = exchange.getRequestURI().getPath().substring("/firmware/".length());
             File file = name.equals("latest") ? newest(folder) : new File(folder, name);
             byte[] body = file != null && file.isFile() && !name.contains("/") ? Files.readAllBytes(file.toPath()) : null;
@@ -43,6 +48,11 @@ public final class FirmwareServer {
             exchange.close();
         });
         server.start();
+    }
+
+    /** Makes the server take requests and answer none, as a server that hangs */
+    public static void staySilent() {
+        silent = true;
     }
 
     private static File newest(File folder) {

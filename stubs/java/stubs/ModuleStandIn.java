@@ -52,6 +52,7 @@ public class ModuleStandIn extends ShadowBluetoothGatt {
     private static boolean inRange;
     private static boolean silent;
     private static boolean bondRequest;
+    private static boolean bondAccepted;
     private static boolean deviceInformation;
     private static boolean otaService;
     private static boolean refusing;
@@ -100,9 +101,10 @@ public class ModuleStandIn extends ShadowBluetoothGatt {
         inRange = false;
     }
 
-    /** Makes the module ask to bond when notifications are set up */
-    public static void askToBond() {
+    /** Makes the module ask to bond when notifications are set up; the pairing succeeds or fails */
+    public static void askToBond(boolean accepted) {
         bondRequest = true;
+        bondAccepted = accepted;
     }
 
     /** Chooses the services that the module offers */
@@ -201,7 +203,8 @@ public class ModuleStandIn extends ShadowBluetoothGatt {
         if (bondRequest && device.getBondState() == BluetoothDevice.BOND_NONE) {
             answer(() -> bond(device, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE));
             new Handler(Looper.getMainLooper()).postDelayed(
-                    () -> bond(device, BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_BONDING), 2000);
+                    () -> bond(device, bondAccepted ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE,
+                            BluetoothDevice.BOND_BONDING), 2000);
         }
         answer(() -> getGattCallback().onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_SUCCESS));
         return true;

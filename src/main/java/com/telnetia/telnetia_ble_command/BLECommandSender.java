@@ -219,6 +219,9 @@ final class BLECommandSender {
 		currentCommand = null;
 		switch (state) {
 		case CommandState.STATE_IDLE:
+			// The answer is complete, so the next queued command may go out.
+			busy = false;
+			sendNext();
 			break;
 		case CommandState.STATE_WAITING:
 			bleHandler.writeData(this.address, "\r\n");

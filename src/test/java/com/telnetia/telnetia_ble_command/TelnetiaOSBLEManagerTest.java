@@ -2,9 +2,15 @@ package com.telnetia.telnetia_ble_command;
 
 import android.bluetooth.BluetoothAdapter;
 
+import com.telnetia.telnetia_ble.BLEHandlerAPI;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import me.ack.yackme.ota.model.TelnetiaOSBLEService;
 import stubs.AndroidHost;
@@ -38,6 +44,35 @@ public class TelnetiaOSBLEManagerTest {
         manager.disconnect(false);
         AndroidHost.run(500);
         assertFalse(manager.isConnected());
+    }
+
+    @Test
+    public void answerLetsTheNextQueuedCommandGoOut() {
+        final List<String> written = new ArrayList<>();
+        BLECommandSender sender = new BLECommandSender();
+        sender.queue = new CommandQueue();
+        sender.bleHandler = new BLEHandlerAPI() {
+            @Override
+            public boolean connect(String address, boolean automatic) {
+                return true;
+            }
+
+            @Override
+            public boolean writeData(String address, String data) {
+                return written.add(data);
+            }
+        };
+        Command get = new Command() {
+            @Override
+            public String toString() {
+                return "get";
+            }
+        };
+        sender.send(get, "a");
+        sender.send(get, "b");
+        assertEquals(Arrays.asList("get a\r\n"), written);
+        sender.handleResponse(BLECommandSender.CommandState.STATE_IDLE);
+        assertEquals(Arrays.asList("get a\r\n", "get b\r\n"), written);
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 import fr.castorflex.android.smoothprogressbar.SmoothProgressDrawable;
+import me.ack.yackme.ota.model.TelnetiaOSBLEService;
 import me.ack.yackme.ota.presenter.ConnectPresenter;
 import me.ack.yackme.ota.view.ConnectActivity;
 import stubs.AndroidHost;
@@ -188,7 +190,7 @@ public class ConnectScreenTest extends AppTest {
 
     @Test
     public void pairingRequestShowsDialogThenConnects() {
-        ModuleStandIn.askToBond();
+        ModuleStandIn.askToBond(true);
         launch();
         deviceList().performItemClick(null, 0, 0);
         AndroidHost.run(500);
@@ -197,6 +199,26 @@ public class ConnectScreenTest extends AppTest {
         AndroidHost.run(2500);
         assertEquals("Connected to " + MODULE, ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(connect.get()).getNextStartedActivity() != null);
+    }
+
+    @Test
+    public void pairingRefusedShowsConnectErrorAndDisconnects() {
+        ModuleStandIn.askToBond(false);
+        launch();
+        deviceList().performItemClick(null, 0, 0);
+        AndroidHost.run(3000);
+        assertEquals(connect.get().getString(R.string.con_err_message), dialogMessage());
+        assertNull(shadowOf(connect.get()).getNextStartedActivity());
+        assertFalse(service.getTelnetiaOSBLEManager().isConnected());
+    }
+
+    /** Leaving before the service has bound does not crash */
+    @Test
+    public void stopBeforeTheServiceBinds() {
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), TelnetiaOSBLEService.class));
+        launch();
+        connect.pause().stop();
     }
 
     @Test

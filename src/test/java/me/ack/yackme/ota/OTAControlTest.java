@@ -22,6 +22,7 @@ import me.ack.yackme.ota.common.Settings;
 import me.ack.yackme.ota.common.SettingsManager;
 import me.ack.yackme.ota.model.TelnetiaOSBLEService;
 import stubs.AndroidHost;
+import stubs.FirmwareServer;
 import stubs.ModuleStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -137,6 +138,16 @@ public class OTAControlTest extends AppTest {
     }
 
     @Test
+    public void settingsOpenAgainAfterAnotherDialogReplacedThem() {
+        openReady();
+        ota.get().findViewById(R.id.textview_update_version).performClick();
+        shadowOf(ota.get()).clickMenuItem(R.id.action_about);
+        AndroidHost.run(100);
+        saveSettings(false, "sfx-1.7.1.0");
+        waitForStatus(R.string.status_upToDate, 10000);
+    }
+
+    @Test
     public void settingsDuringUpdateShowInProgress() {
         openReady();
         button().performClick();
@@ -194,6 +205,14 @@ public class OTAControlTest extends AppTest {
         waitForStatus(R.string.error_get_failed, 5000);
         assertErrorShown(R.string.error_get_failed);
         assertEquals(string(R.string.update_version_on_error), text(R.id.textview_update_version));
+    }
+
+    @Test
+    public void updateCheckWithoutAnswerTimesOut() {
+        FirmwareServer.staySilent();
+        openOTA();
+        waitForStatus(R.string.error_get_failed, 15000);
+        assertErrorShown(R.string.error_get_failed);
     }
 
     @Test

@@ -208,6 +208,11 @@ public class ConnectModel implements ConnectModelAPI {
                         break;
                     }
                     case BluetoothDevice.ACTION_BOND_STATE_CHANGED: {
+                        // Bond changes of other devices are not this connection's.
+                        BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                        if (device == null || bleManager == null || !device.getAddress().equals(bleManager.getAddress())) {
+                            break;
+                        }
                         // A bond change ends the connect timeout, and no new timeout is posted
                         // while the user pairs.
                         cancelTimeout(connectTimeoutTask);
@@ -231,6 +236,11 @@ public class ConnectModel implements ConnectModelAPI {
                                 // Reports the connection that was held back while bonding.
                                 notifyConnected(deviceAddress);
                             }
+                        } else if (state == BluetoothDevice.BOND_NONE && prevState == BluetoothDevice.BOND_BONDING) {
+                            // Pairing was cancelled or failed
+                            bonding = false;
+                            disconnectDevice();
+                            notifyError(Error.CONNECT_FAILED);
                         }
                         break;
                     }
@@ -353,7 +363,9 @@ public class ConnectModel implements ConnectModelAPI {
         
         // onScanTimeout is sent whether the scan ended by timeout, by connect() or by
         // unbindService.
-        bleManager.stopScan();
+        if (bleManager != null) {
+            bleManager.stopScan();
+        }
         if (hasEventHandler()) {
             eventHandler.onScanTimeout();
         }
@@ -373,10 +385,11 @@ public class ConnectModel implements ConnectModelAPI {
             stopScan();
             // Connect to the device
             new StringBuilder("Connecting to BLE device ").append(this.deviceAddress);
-            boolean started = bleManager.connect(this.deviceAddress);
+            boolean started = bleManager != null && bleManager.connect(this.deviceAddress);
             if (started) {
                 postTimeout(connectTimeoutTask, CONNECT_TIMEOUT_MILLIS);
             } else {
+                connecting = false;
                 notifyError(Error.CONNECT_FAILED);
 
             }

@@ -236,6 +236,7 @@ public class OTAModel implements OTAModelAPI {
             }
             otaManager.checkForUpdates(context, filter);
             setState(State.CHECKING_FOR_UPDATE);
+            postDelayedTask(updateTimeoutTask, 10000L);
         }
     }
 
@@ -278,11 +279,11 @@ public class OTAModel implements OTAModelAPI {
             serviceBound = false;
             unbinding = true;
             context.unbindService(serviceConnection);
-            if (broadcastManager != null) {
-                broadcastManager.unregisterReceiver(broadcastReceiver);
-            } else {
-                reportError(Error.SERVICE_UNBIND_ERROR);
-            }
+        }
+        if (broadcastManager != null) {
+            broadcastManager.unregisterReceiver(broadcastReceiver);
+        } else {
+            reportError(Error.SERVICE_UNBIND_ERROR);
         }
     }
 
@@ -803,6 +804,8 @@ public class OTAModel implements OTAModelAPI {
 
     final void onConnectionEstablished() {
         cancelConnectTimeout();
+        // A new connection gets the full retry budget again.
+        connectRetryCount = 0;
         // A connection event that arrives before the service is bound is reported as
         // UNINITIALISED.
         if (bleManager != null && service != null) {

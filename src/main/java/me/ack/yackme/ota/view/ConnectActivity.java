@@ -140,6 +140,12 @@ public class ConnectActivity extends AppCompatActivity
         // again.
         dismissErrorDialog();
         dismissConnectingDialog();
+        if (locationDialog != null) {
+            locationDialog.dismiss();
+        }
+        if (permissionsDialog != null) {
+            permissionsDialog.dismiss();
+        }
     }
 
     @Override

@@ -399,8 +399,7 @@ public class OTAActivity extends AppCompatActivity implements OTAViewAPI {
 	@Override
 	public void showSettingsMenu(final Settings settings) {
 		// The flag blocks stacked settings dialogs. It is set before posting, so a second call
-		// made before the runnable runs is also ignored. Only OK (when the edit field is found) or
-		// Cancel clears it.
+		// made before the runnable runs is also ignored. Closing the dialog, by any path, clears it.
 		if (!settingsMenuOpen) {
 			settingsMenuOpen = true;
 			runOnUiThread(new Runnable() {
@@ -462,6 +461,12 @@ public class OTAActivity extends AppCompatActivity implements OTAViewAPI {
 					       .setCancelable(false)
 					       .setTitle(R.string.settings_title);
 					currentDialog = builder.create();
+					currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						@Override
+						public void onDismiss(DialogInterface dialog) {
+							settingsMenuOpen = false;
+						}
+					});
 					currentDialog.show();
 					Resources r = getResources();
 					Util.applyDialogButtonColors(r, currentDialog);
