@@ -173,8 +173,6 @@ final class BLECommandSender {
 				currentId = p.id;
 				currentCommand = p.command;
 				pendingData = p.data;
-				StringBuilder s = new StringBuilder();
-				s.append("Running next command ").append(p.data);
 				// The address is the one given to the last connect() call.
 				bleHandler.writeData(address, p.data);
 			}

@@ -113,7 +113,6 @@ public class ConnectModel implements ConnectModelAPI {
             @Override
             public void onReceive(Context context, Intent intent) {
                 final String action = intent.getAction();
-                new StringBuilder("Received intent ").append(intent);
                 // Actions come either from the local filter or from the system bond-state filter
                 // registered in bindService.
                 switch (action) {
@@ -220,7 +219,6 @@ public class ConnectModel implements ConnectModelAPI {
                         // below.
                         final int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
                         final int prevState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
-                        String.format("Bond state changed - state = %d, prevState = %d", state, prevState);
                         if (state == BluetoothDevice.BOND_BONDING) {
                             // Bonding process in progress
                             if (prevState != BluetoothDevice.BOND_BONDING) {
@@ -347,8 +345,7 @@ public class ConnectModel implements ConnectModelAPI {
 
         // Before the service connects this does nothing, and no error is reported.
         if (bleManager != null) {
-            boolean started;
-            started = bleManager.startScan();
+            boolean started = bleManager.startScan();
             if (started) {
                 postTimeout(scanTimeoutTask, SCAN_TIMEOUT_MILLIS);
             } else {
@@ -384,7 +381,6 @@ public class ConnectModel implements ConnectModelAPI {
             cancelTimeout(scanTimeoutTask);
             stopScan();
             // Connect to the device
-            new StringBuilder("Connecting to BLE device ").append(this.deviceAddress);
             boolean started = bleManager != null && bleManager.connect(this.deviceAddress);
             if (started) {
                 postTimeout(connectTimeoutTask, CONNECT_TIMEOUT_MILLIS);
@@ -491,7 +487,6 @@ public class ConnectModel implements ConnectModelAPI {
     private void cancelTimeout(Runnable timeoutTask) {
 
         if (handler != null) {
-            new StringBuilder("Cancelling timeout ").append(timeoutTask);
             // removeCallbacks removes every pending post of this Runnable.
             handler.removeCallbacks(timeoutTask);
         }

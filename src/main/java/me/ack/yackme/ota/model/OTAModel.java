@@ -371,7 +371,6 @@ public class OTAModel implements OTAModelAPI {
                                 error = Error.OTA_ERROR_INIT_FAILED;
                                 break;
                             default:
-                                new StringBuilder("Default error handler - ").append(errorCode);
                                 error = Error.UNEXPECTED_ERROR;
                                 break;
                         }
@@ -482,7 +481,6 @@ public class OTAModel implements OTAModelAPI {
                         break;
                     case "me.ack.yackme.ota.ACTION_OTA_ERROR":
                         OTAStatus otaStatus = new OTAStatus(TelnetiaOSBLEService.getByteData(intent));
-                        new StringBuilder("ERROR - ").append(otaStatus);
                         Error error;
                         // Status codes 1–8 and 100–104 map to specific errors. Any other code is
                         // reported as unexpected.

@@ -194,8 +194,6 @@ public class ConnectPresenter implements
 
     @Override
     public void onError(ConnectModelAPI.Error error) {
-        new StringBuilder().append("onError() - ").append(error);
-
         switch (error) {
             /*******************************************************
              * Pre connection errors.

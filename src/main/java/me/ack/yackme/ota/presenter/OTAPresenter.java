@@ -174,8 +174,6 @@ public class OTAPresenter implements GenericActivityLifecycleMethods,
             model.readFirmwareVersion();
         }
 
-        new StringBuilder().append("Setting presenter state to ").append(state.toString());
-
         // Defaults apply to any state whose case does not override them: empty status, "check"
         // button, black text, visible indeterminate bar, enabled button.
         int status = R.string.empty;
@@ -358,7 +356,6 @@ public class OTAPresenter implements GenericActivityLifecycleMethods,
                 abort = true;
                 break;
             case COMMUNICATION_ERROR:
-                error.toString();
                 view.dismissDisconnectDialog();
                 model.cancelDisconnectTimeout();
                 errorMessageId = R.string.device_error_message;

@@ -302,12 +302,9 @@ public class OTAActivity extends AppCompatActivity implements OTAViewAPI {
 				dismissCurrentDialog();
 				// No window is opened for an activity that is already finishing.
 				if (!isFinishing()) {
-					ProgressDialog pDialog = new ProgressDialog(OTAActivity.this);
 					String       title   = getString(R.string.progress_title);
 					String       msg     = getString(R.string.progress_message);
 
-					pDialog.setIndeterminate(true);
-					pDialog.setCancelable(true);
 					// The dialog can be cancelled with Back. Cancelling only dismisses it and does
 					// not notify the listener.
 					currentDialog = ProgressDialog.show(OTAActivity.this, title, msg);
