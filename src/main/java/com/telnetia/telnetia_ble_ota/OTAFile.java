@@ -85,7 +85,7 @@ public class OTAFile {
 
         // A duplicate shares the content but has its own position. Without a copy, the caller gets
         // this object's buffer at the position just set.
-        return copy == true ? dataBuffer.duplicate() : dataBuffer;
+        return copy ? dataBuffer.duplicate() : dataBuffer;
     }
 
     public int getDataLength() {
@@ -136,7 +136,7 @@ public class OTAFile {
             {
                 // Read little-endian, as set in the constructor. The value must be positive and
                 // equal the file length minus the 12-byte header.
-                dataLength = ((ByteBuffer)buffer).getInt(8);
+                dataLength = buffer.getInt(8);
             }
 
             int legacyFileLength = legacyDataLength();
@@ -146,14 +146,14 @@ public class OTAFile {
             }
         } else if( isCurrentImage() && !version.isEqualTo( ZERO_VERSION )) {
             // The short at offset 6 must be positive for a current image.
-            short pageAlignment = ((ByteBuffer)buffer).getShort(6);
+            short pageAlignment = buffer.getShort(6);
 
             boolean sizeDefined = (isLegacyImage() && pageAlignment == 0) || (isCurrentImage() && pageAlignment > 0);
             // The int at offset 8 may be at most 0xC000 (49152).
-            boolean sizeOk = ((ByteBuffer)buffer).getInt(8) <= 0xC000;
+            boolean sizeOk = buffer.getInt(8) <= 0xC000;
 
             // The CRC stored at offset 2 must match the CRC calculated from offset 6
-            byte[] ourCrc = ByteBuffer.allocate(4).put( ((ByteBuffer)buffer).array(), 2, 4 ).array();
+            byte[] ourCrc = ByteBuffer.allocate(4).put( buffer.array(), 2, 4 ).array();
             // The CRC is taken over everything from offset 6 and compared big-endian, byte for
             // byte, with bytes 2 to 5.
             byte[] crc    = computeCrc( 6, ByteOrder.BIG_ENDIAN );

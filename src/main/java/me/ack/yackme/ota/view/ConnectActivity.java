@@ -14,7 +14,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -51,13 +50,13 @@ public class ConnectActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {           // activate app
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connect);                 // set our view
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        progressBar = (SmoothProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
 
-        scanButton = (Button) findViewById(R.id.scanButton);       // create scan button
+        scanButton = findViewById(R.id.scanButton);       // create scan button
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
@@ -65,7 +64,7 @@ public class ConnectActivity extends AppCompatActivity
             }
         });
 
-        ListView deviceListView = (ListView) findViewById(R.id.listView);  // initialize list view
+        ListView deviceListView = findViewById(R.id.listView);  // initialize list view
         ArrayAdapter<String> deviceListViewAdapter = new ArrayAdapter<>(this,
                 R.layout.listitem, R.id.textView);
         deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -114,7 +113,7 @@ public class ConnectActivity extends AppCompatActivity
                     @Override
                     public final void run() {
                         errorDialog = Util.makeAboutDialog(ConnectActivity.this,
-                                (ViewGroup) findViewById(R.id.connect_view_root));
+                                findViewById(R.id.connect_view_root));
                     }
                 });
                 break;

@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -51,7 +50,7 @@ public class OTAActivity extends AppCompatActivity implements OTAViewAPI {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ota);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		ActionBar actionBar = getSupportActionBar();
@@ -59,8 +58,8 @@ public class OTAActivity extends AppCompatActivity implements OTAViewAPI {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
-		currentVersionView = (TextView) findViewById(R.id.textview_current_version);
-		updateVersionView = (TextView) findViewById(R.id.textview_update_version);
+		currentVersionView = findViewById(R.id.textview_current_version);
+		updateVersionView = findViewById(R.id.textview_update_version);
 		updateVersionView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -68,9 +67,9 @@ public class OTAActivity extends AppCompatActivity implements OTAViewAPI {
 				viewEventListener.onSettingsMenuSelected();
 			}
 		});
-		statusView = (TextView) findViewById(R.id.textview_status);
-		progressBar = (ProgressBar) findViewById(R.id.progressbar);
-		actionButton = (Button) findViewById(R.id.button);
+		statusView = findViewById(R.id.textview_status);
+		progressBar = findViewById(R.id.progressbar);
+		actionButton = findViewById(R.id.button);
 		actionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -166,7 +165,7 @@ public class OTAActivity extends AppCompatActivity implements OTAViewAPI {
 				// On the UI thread the dismissal runs at once, so the about dialog cannot orphan a
 				// visible dialog.
 				dismissCurrentDialog();
-				currentDialog = Util.makeAboutDialog(this, (ViewGroup) findViewById(R.id.ota_view_root));
+				currentDialog = Util.makeAboutDialog(this, findViewById(R.id.ota_view_root));
 				currentDialog.show();
 				break;
 			default:
@@ -405,11 +404,11 @@ public class OTAActivity extends AppCompatActivity implements OTAViewAPI {
 					AlertDialog.Builder builder = new AlertDialog.Builder(OTAActivity.this);
 					LayoutInflater      inflater = getLayoutInflater();
 					final View dialogView = inflater.inflate(R.layout.settings_dialog,
-							(ViewGroup) findViewById(R.id.ota_view_root),
+							findViewById(R.id.ota_view_root),
 							false);
-					final EditText text = (EditText) dialogView.findViewById(R.id.settings_editText);
+					final EditText text = dialogView.findViewById(R.id.settings_editText);
 					text.setText(settings.getFirmwareFilename());
-					final CheckBox box = (CheckBox) dialogView.findViewById(R.id.settings_use_latest_checkbox);
+					final CheckBox box = dialogView.findViewById(R.id.settings_use_latest_checkbox);
 					// While "use latest" is checked, the filename field cannot be edited.
 					if (settings.useLatest()) {
 						text.setEnabled(false);
@@ -438,7 +437,7 @@ public class OTAActivity extends AppCompatActivity implements OTAViewAPI {
 						       public void onClick(DialogInterface dialog, int id) {
 							       // The filename is saved even when "use latest" is checked. The
 							       // presenter decides which setting applies.
-							       EditText editText = (EditText) ((Dialog) dialog).findViewById(R.id.settings_editText);
+							       EditText editText = ((Dialog) dialog).findViewById(R.id.settings_editText);
 							       if (editText != null) {
 								       settings.setFirmwareFilename(editText.getText().toString());
 								       settings.setUseLatest(box.isChecked());

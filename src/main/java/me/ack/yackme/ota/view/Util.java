@@ -72,7 +72,7 @@ public class Util {
      * Colours a shown dialog's title.
      */
     public static void applyDialogTitleColors(Resources resources, Dialog dialog) {
-        TextView title = (TextView) dialog.findViewById(resources.getIdentifier("alertTitle", "id", "android"));
+        TextView title = dialog.findViewById(resources.getIdentifier("alertTitle", "id", "android"));
         if (title != null) {
             title.setTextColor(resources.getColor(R.color.telnetia_red));
         }
