@@ -207,7 +207,7 @@ public class OTAManager {
         // sending. It returns that check's result.
         return state.transitionFile != null
                 ? state.startUpdate(state.transitionFile)
-                : state.checkForUpdates(context, "truconnect-sfx-1.7.0.1.bin");
+                : state.checkForUpdates(context, OTASession.TRANSITION_FILE);
     }
 
     /**

@@ -7,11 +7,11 @@ package com.telnetia.telnetia_ble_ota;
  */
 public class OTAStatus {
     static final int SUCCESS = 0;
-    static final int COMMUNICATION_ERROR = 100;
-    static final int FAILED_TO_GET_IMAGE = 101;
-    static final int NO_INTERNET = 102;
-    static final int INIT_FAILED = 103;
-    static final int ABORT_FAILED = 104;
+    public static final int COMMUNICATION_ERROR = 100;
+    public static final int FAILED_TO_GET_IMAGE = 101;
+    public static final int NO_INTERNET = 102;
+    public static final int INIT_FAILED = 103;
+    public static final int ABORT_FAILED = 104;
 
     private final byte[] bytes;
 

@@ -509,22 +509,22 @@ public class OTAModel implements OTAModelAPI {
                             case 6:
                                 error = Error.OTA_ERROR_MORE_DATA;
                                 break;
-                            case 102:
+                            case OTAStatus.NO_INTERNET:
                                 error = Error.OTA_ERROR_NO_INTERNET;
                                 break;
-                            case 101:
+                            case OTAStatus.FAILED_TO_GET_IMAGE:
                                 error = Error.OTA_ERROR_FAILED_TO_GET_IMAGE;
                                 // Clears the stored latest version, so a later applyStateChanges()
                                 // does not show a version whose image could not be fetched.
                                 stateManager.setLatestVersion("");
                                 break;
-                            case 103:
+                            case OTAStatus.INIT_FAILED:
                                 error = Error.OTA_ERROR_INIT_FAILED;
                                 break;
-                            case 104:
+                            case OTAStatus.ABORT_FAILED:
                                 error = Error.OTA_ERROR_ABORT_FAILED;
                                 break;
-                            case 100:
+                            case OTAStatus.COMMUNICATION_ERROR:
                                 error = Error.OTA_ERROR_COMMUNICATION_ERROR;
                                 break;
                             default:

@@ -159,7 +159,7 @@ public class ConnectActivity extends AppCompatActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Every result goes to the presenter, including request code 2 from
+        // Every result goes to the presenter, including LOC_ENABLE_REQ_CODE from
         // startLocationEnableIntent.
         presenter.onActivityResult(requestCode, resultCode, data);
     }
@@ -212,10 +212,11 @@ public class ConnectActivity extends AppCompatActivity
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         // Only coarse location is requested. The answer arrives in
-                        // onRequestPermissionsResult under request code 2, the same number the
+                        // onRequestPermissionsResult under LOC_ENABLE_REQ_CODE, the same code the
                         // location settings intent uses, but through a different callback.
                         ActivityCompat.requestPermissions(ConnectActivity.this,
-                                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
+                                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                                ConnectPresenter.LOC_ENABLE_REQ_CODE);
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -412,9 +413,9 @@ public class ConnectActivity extends AppCompatActivity
      * Opens the system location settings; the result comes back through onActivityResult.
      */
     public void startLocationEnableIntent() {
-        // Request code 2 matches the one the presenter receives in onActivityResult.
+        // The presenter receives LOC_ENABLE_REQ_CODE in onActivityResult.
         Intent enableLocServ = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        startActivityForResult(enableLocServ, 2);
+        startActivityForResult(enableLocServ, ConnectPresenter.LOC_ENABLE_REQ_CODE);
     }
 
     /**
