@@ -50,7 +50,7 @@ public class ConnectModel implements ConnectModelAPI {
     boolean connecting;
     boolean deviceConnected;
     boolean bonding;
-    String deviceAddress;
+    String deviceName;
     // Timeout data
     private Handler handler;
     private Runnable scanTimeoutTask;
@@ -124,12 +124,12 @@ public class ConnectModel implements ConnectModelAPI {
                         break;
                     }
                     case "me.ack.yackme.ota.ACTION_CONNECTED": {
-                        String address = TelnetiaOSBLEService.getDeviceName(intent);
-                        int index = TelnetiaOSBLEService.getIntData(intent);
+                        String name = TelnetiaOSBLEService.getDeviceName(intent);
+                        int serviceCount = TelnetiaOSBLEService.getIntData(intent);
                         // Any connected report ends the connect timeout, whether or not service
                         // discovery succeeded.
                         cancelTimeout(connectTimeoutTask);
-                        switch (index) {
+                        switch (serviceCount) {
                             // Service discovery did not succeed
                             case 0:
                             case 1:
@@ -141,11 +141,11 @@ public class ConnectModel implements ConnectModelAPI {
                                 // is set.
                                 if (!deviceConnected) {
                                     deviceConnected = true;
-                                    deviceAddress =  address;
+                                    deviceName =  name;
                                     // While bonding, onConnected is held back until the bond-state
                                     // branch sees BOND_BONDED.
                                     if (!bonding) {
-                                        notifyConnected(address);
+                                        notifyConnected(name);
                                     }
                                 }
                         }
@@ -198,7 +198,7 @@ public class ConnectModel implements ConnectModelAPI {
                                 // disconnectDevice clears connecting first, so the connect() below
                                 // is not skipped and posts a fresh connect timeout.
                                 disconnectDevice();
-                                connect(deviceAddress);
+                                connect(deviceName);
                                 break;
                             default:
                                 modelError = Error.UNEXPECTED_ERROR;
@@ -225,14 +225,14 @@ public class ConnectModel implements ConnectModelAPI {
                                 bonding = true;
                                 // Request user to pair
                                 if (eventHandler != null) {
-                                    eventHandler.onBondingRequired(deviceAddress);
+                                    eventHandler.onBondingRequired(deviceName);
                                 }
                             }
                         } else if (state == BluetoothDevice.BOND_BONDED) {
                             // Bonding process complete
                             if (prevState != BluetoothDevice.BOND_BONDED) {
                                 // Reports the connection that was held back while bonding.
-                                notifyConnected(deviceAddress);
+                                notifyConnected(deviceName);
                             }
                         } else if (state == BluetoothDevice.BOND_NONE && prevState == BluetoothDevice.BOND_BONDING) {
                             // Pairing was cancelled or failed
@@ -369,19 +369,19 @@ public class ConnectModel implements ConnectModelAPI {
     }
     
     // Connect to a BLE device
-    public void connect(String deviceAddress) { 
+    public void connect(String deviceName) { 
         
         // A connect() call made while another is in progress is ignored. connecting is cleared by
         // the timeout, by a disconnect, or by a reset on CONNECT_FAILED.
         if (!connecting) {
             connecting = true;
             bonding = false;
-            this.deviceAddress = deviceAddress;
+            this.deviceName = deviceName;
             // Stop the BLE device scan
             cancelTimeout(scanTimeoutTask);
             stopScan();
             // Connect to the device
-            boolean started = bleManager != null && bleManager.connect(this.deviceAddress);
+            boolean started = bleManager != null && bleManager.connect(this.deviceName);
             if (started) {
                 postTimeout(connectTimeoutTask, CONNECT_TIMEOUT_MILLIS);
             } else {

@@ -32,7 +32,7 @@ public interface ConnectModelAPI {
          */
         void onServiceConnected();
         /**
-         * Receives the device address passed to the model.
+         * Receives the device name passed to the model.
          */
         void onConnected(String name);
         void onDisconnected();
@@ -45,7 +45,7 @@ public interface ConnectModelAPI {
         /**
          * Once pairing completes, onConnected follows.
          */
-        void onBondingRequired(String deviceAddress);
+        void onBondingRequired(String deviceName);
     }
 
     // Initialisation and deinitialisation
@@ -62,5 +62,5 @@ public interface ConnectModelAPI {
 
     // Connection
     void startScan();
-    void connect(String deviceAddress);
+    void connect(String deviceName);
 }

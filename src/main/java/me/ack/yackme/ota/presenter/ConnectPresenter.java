@@ -65,12 +65,12 @@ public class ConnectPresenter implements
 
         this.view.registerListClickHandler(new ConnectViewAPI.OnListItemClickListener() {
             @Override
-            public void onClick(String address) {
+            public void onClick(String name) {
                 // The dialog is shown before connect() so that a connection error dismisses it. If
                 // the model reports the error during the call, reversing the order would leave the
                 // dialog open.
                 view.showConnectingDialog();
-                model.connect(address);
+                model.connect(name);
             }
         });
     }
@@ -146,9 +146,9 @@ public class ConnectPresenter implements
     }
 
     @Override
-    public void onScanResult(String address) {
-        if (address != null && !Pattern.matches("(\\p{XDigit}{2}:){5}\\p{XDigit}{2}", address)) {
-            view.addToList(address);
+    public void onScanResult(String deviceName) {
+        if (deviceName != null && !Pattern.matches("(\\p{XDigit}{2}:){5}\\p{XDigit}{2}", deviceName)) {
+            view.addToList(deviceName);
         }
     }
 
@@ -188,7 +188,7 @@ public class ConnectPresenter implements
     }
 
     @Override
-    public void onBondingRequired(String address) {
+    public void onBondingRequired(String deviceName) {
         view.showPairingDialog();
     }
 

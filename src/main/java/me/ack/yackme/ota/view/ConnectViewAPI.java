@@ -27,8 +27,8 @@ public interface ConnectViewAPI {
 
     void disableScanButton();
 
-    void registerScanButtonHandler(OnButtonClickListener l);
-    void registerListClickHandler(OnListItemClickListener l);
+    void registerScanButtonHandler(OnButtonClickListener listener);
+    void registerListClickHandler(OnListItemClickListener listener);
 
     void showErrorDialog(int message, boolean finishOnClose);
 
