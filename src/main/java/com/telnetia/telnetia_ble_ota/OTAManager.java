@@ -134,19 +134,19 @@ public class OTAManager {
      * BLE peripheral.
      *
      * @param context the activity calling for the version check.
-     * @param UUID the installed version, or a zero-length string to use the latest
-     *             update source; any other value uses the fallback source.
+     * @param fileName the name of the firmware file to fetch, or a zero-length string to use
+     *                 the latest update source; any other value uses the fallback source.
      * @return true if the check could be started
      */
-    public boolean checkForUpdates(final Context context, final String UUID) {
-        // A null UUID throws. Any non-empty value selects the fallback source and is passed on as
-        // is.
-        if (UUID.contentEquals("")) {
+    public boolean checkForUpdates(final Context context, final String fileName) {
+        // A null fileName throws. Any non-empty value selects the fallback source and is passed on
+        // as is.
+        if (fileName.contentEquals("")) {
             state.updateSource = OTASession.UpdateSource.LATEST_ANDROID;
         } else {
             state.updateSource = OTASession.UpdateSource.LATEST_FALLBACK;
         }
-        return state.checkForUpdates(context, UUID);
+        return state.checkForUpdates(context, fileName);
     }
 
     /**

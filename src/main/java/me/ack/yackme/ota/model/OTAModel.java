@@ -228,13 +228,13 @@ public class OTAModel implements OTAModelAPI {
             }
             otaManager.continueTransitionUpdate();
         } else {
-            String filter = "";
+            String fileName = "";
             if (!settings.useLatest()) {
-                // With a chosen file "abc-1.0" the filter becomes "truconnect-abc-1.0.bin". When
-                // useLatest() is set, the filter stays empty.
-                filter = String.format("truconnect-%s.bin", settings.getFirmwareFilename());
+                // With a chosen file "abc-1.0" the file name becomes "truconnect-abc-1.0.bin". When
+                // useLatest() is set, the file name stays empty.
+                fileName = String.format("truconnect-%s.bin", settings.getFirmwareFilename());
             }
-            otaManager.checkForUpdates(context, filter);
+            otaManager.checkForUpdates(context, fileName);
             setState(State.CHECKING_FOR_UPDATE);
             postDelayedTask(updateTimeoutTask, 10000L);
         }

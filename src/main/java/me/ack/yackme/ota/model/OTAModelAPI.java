@@ -66,7 +66,7 @@ public interface OTAModelAPI {
          */
         void onOTAStateChanged(OTAModelStateManager.State state);
         void onUpdateVersionChanged(String updateVersion);
-        void onCurrentVersionRead(String updateVersion);
+        void onCurrentVersionRead(String currentVersion);
         /**
          * Progress values reported afterwards are on the scale set here.
          */
@@ -103,7 +103,7 @@ public interface OTAModelAPI {
     boolean isOTAInitialised();
 
     // Device control
-    void disconnect(boolean isForResetConnection, boolean reconnect);
+    void disconnect(boolean timeoutEnabled, boolean clearCache);
     void reconnect();
     // Update control
     void checkForUpdates(Context context);

@@ -146,9 +146,9 @@ public class OTAPresenter implements GenericActivityLifecycleMethods,
     }
 
     @Override
-    public void onCurrentVersionRead(String data) {
+    public void onCurrentVersionRead(String version) {
         // Update the current version label in the view
-        view.setCurrentVersion(data);
+        view.setCurrentVersion(version);
         // If still in the version read state, go on to check for updates
         if (model.getState() == OTAModelStateManager.State.READING_VERSION) {
             model.checkForUpdates(activityRef.get());
@@ -156,10 +156,10 @@ public class OTAPresenter implements GenericActivityLifecycleMethods,
     }
 
     @Override
-    public void onUpdateVersionChanged(String data) {
+    public void onUpdateVersionChanged(String version) {
         // An empty version string is shown as the update_version_on_error text, not a blank label.
-        if (!data.contentEquals("")) {
-            view.setUpdateVersion(data);
+        if (!version.contentEquals("")) {
+            view.setUpdateVersion(version);
         } else {
             Activity activity = activityRef.get();
             view.setUpdateVersion(activity.getString(R.string.update_version_on_error));

@@ -326,8 +326,8 @@ public class OTAActivity extends AppCompatActivity implements OTAViewAPI {
 	}
 
 	@Override
-	public void registerEventListener(OTAViewAPI.ViewEventListener l) {
-		this.viewEventListener = l;
+	public void registerEventListener(OTAViewAPI.ViewEventListener listener) {
+		this.viewEventListener = listener;
 	}
 
 	@Override
@@ -336,31 +336,31 @@ public class OTAActivity extends AppCompatActivity implements OTAViewAPI {
 	}
 
 	@Override
-	public void setWindowTitle(final String string) {
+	public void setWindowTitle(final String title) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				setTitle(string);
+				setTitle(title);
 			}
 		});
 	}
 
 	@Override
-	public void setProgressBar(final int percent) {
+	public void setProgressBar(final int progress) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				progressBar.setProgress(percent);
+				progressBar.setProgress(progress);
 			}
 		});
 	}
 
 	@Override
-	public void setProgressBarVisible(final boolean vis) {
+	public void setProgressBarVisible(final boolean visible) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				int visibility = vis ? ProgressBar.VISIBLE : ProgressBar.INVISIBLE;
+				int visibility = visible ? ProgressBar.VISIBLE : ProgressBar.INVISIBLE;
 				progressBar.setVisibility(visibility);
 			}
 		});
